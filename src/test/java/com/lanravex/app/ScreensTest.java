@@ -40,7 +40,7 @@ public class ScreensTest {
   final Connections store = new Connections(app);
 
   @Before
-  public void reset() throws Exception {
+  public void resetStatics() throws Exception {
     PrVpnService.activeId = null;
     PrVpnService.failedId = null;
     PrVpnService.message = "";
@@ -76,13 +76,13 @@ public class ScreensTest {
     return Uri.fromFile(f);
   }
 
-  Connections.Item saved(String name) throws Exception {
+  static Connections.Item saved(String name, String profile) throws Exception {
     Connections.Item it = new Connections.Item();
     it.name = name;
-    it.profile = vpn("test");
+    it.profile = vpn(profile);
     it.ip = "192.168.30.10";
     it.mask = "255.255.255.0";
-    store.save(it);
+    new Connections(RuntimeEnvironment.getApplication()).save(it);
     return it;
   }
 
@@ -106,8 +106,8 @@ public class ScreensTest {
   @Test
   public void homeListsSavedConnections() throws Exception {
     assertTrue(shown(home()).contains(NONE));
-    saved("office");
-    saved("home");
+    saved("office", "test");
+    saved("home", "test");
     List<String> t = shown(home());
     assertFalse(t.contains(NONE));
     assertTrue(t.containsAll(List.of("office", "home")));
@@ -185,7 +185,7 @@ public class ScreensTest {
 
   @Test
   public void editSavesNewAddressAndStopsTheActiveOne() throws Exception {
-    Connections.Item it = saved("office");
+    Connections.Item it = saved("office", "test");
     PrVpnService.activeId = it.id;
     EditActivity a = edit(it.id);
     type(a, "10.0.0.5", "255.255.0.0");
@@ -200,7 +200,7 @@ public class ScreensTest {
 
   @Test
   public void deleteAfterConfirming() throws Exception {
-    Connections.Item it = saved("office");
+    Connections.Item it = saved("office", "test");
     store.setLast(it.id);
     click(edit(it.id), "حذف الاتصال");
     ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
