@@ -120,15 +120,16 @@ public final class PrVpnService extends VpnService {
     ip = toInt(item.ip);
     mask = toInt(item.mask);
     int prefix = Integer.bitCount(mask);
+    byte[] machine = store.machineId();
     // A locally administered unicast MAC from the machine id.
-    mac = Arrays.copyOf(store.machineId(), 6);
+    mac = Arrays.copyOf(machine, 6);
     mac[0] = (byte) ((mac[0] & 0xFE) | 0x02);
     while (worker == me) {
       try {
         AppLog.add("connecting to " + profile.host + ":" + profile.port + "/" + profile.hub);
         Socket socket = new Socket();
         protect(socket);
-        VpnSession s = new VpnSession(profile, store.machineId(), socket);
+        VpnSession s = new VpnSession(profile, machine, socket);
         session = s;
         if (worker != me) {
           s.close();

@@ -74,7 +74,8 @@ public class VpnSessionTest {
         s.send(f.array(), 0, 42);
         while (true) {
             ByteBuffer r = ByteBuffer.wrap(s.receive());
-            if (r.getShort(12) == 0x0806 && r.getShort(20) == 2 && r.getInt(28) == 0xC0A81E01) {
+            if (r.getShort(12) == 0x0806 && r.getShort(20) == 2 && r.getInt(28) == 0xC0A81E01
+                    && r.getInt(38) == 0xC0A81E0A) {
                 return Arrays.copyOfRange(r.array(), 22, 28);
             }
         }
