@@ -24,6 +24,8 @@ public class ShadowTunBuilder {
   public static String address;
   public static String route;
   public static DatagramChannel peer;
+  /** Held so that the garbage collector's cleaner never closes the service's end. */
+  private static DatagramChannel app;
 
   @RealObject private VpnService.Builder real;
 
@@ -42,7 +44,7 @@ public class ShadowTunBuilder {
   @Implementation
   protected ParcelFileDescriptor establish() throws Exception {
     InetSocketAddress loopback = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
-    DatagramChannel app = DatagramChannel.open().bind(loopback);
+    app = DatagramChannel.open().bind(loopback);
     peer = DatagramChannel.open().bind(loopback);
     peer.connect(app.getLocalAddress());
     app.connect(peer.getLocalAddress());
