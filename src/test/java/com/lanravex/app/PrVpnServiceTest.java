@@ -13,8 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
-import android.widget.TextView;
 
 import com.lanravex.stubs.ShadowTunBuilder;
 
@@ -180,13 +178,7 @@ public class PrVpnServiceTest {
     String why = "اسم المستخدم أو الباسورد غلط.";
     assertEquals(why, PrVpnService.message);
     tick();
-    for (View v : Launch.views(m.getWindow().getDecorView())) {
-      if (v instanceof TextView && ((TextView) v).getText().toString().equals(why)) {
-        assertEquals(Ui.RED, ((TextView) v).getCurrentTextColor());
-        return;
-      }
-    }
-    throw new AssertionError(shown(m));
+    assertEquals(Ui.RED, ScreensTest.find(m, why).getCurrentTextColor());
   }
 
   @Test

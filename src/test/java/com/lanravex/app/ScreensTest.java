@@ -53,14 +53,17 @@ public class ScreensTest {
     return Launch.texts(a.getWindow().getDecorView());
   }
 
-  static void click(Activity a, String text) {
+  static TextView find(Activity a, String text) {
     for (View v : Launch.views(a.getWindow().getDecorView())) {
       if (v instanceof TextView && ((TextView) v).getText().toString().equals(text)) {
-        v.performClick();
-        return;
+        return (TextView) v;
       }
     }
     throw new AssertionError("no " + text + " in " + shown(a));
+  }
+
+  static void click(Activity a, String text) {
+    find(a, text).performClick();
   }
 
   static void type(Activity a, String ip, String mask) {
