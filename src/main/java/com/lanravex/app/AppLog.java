@@ -38,15 +38,15 @@ final class AppLog {
       if (file.length() > LIMIT) {
         // المحافظة على آخر نصف الملف
         String all = read();
-        FileOutputStream out = new FileOutputStream(file);
-        out.write(all.substring(all.length() / 2).getBytes("UTF-8"));
-        out.close();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+          out.write(all.substring(all.length() / 2).getBytes("UTF-8"));
+        }
       }
-      FileOutputStream out = new FileOutputStream(file, true);
-      // Locale.US keeps the stamp in ASCII digits whatever the device locale.
-      String stamp = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date());
-      out.write((stamp + " " + line + "\n").getBytes("UTF-8"));
-      out.close();
+      try (FileOutputStream out = new FileOutputStream(file, true)) {
+        // Locale.US keeps the stamp in ASCII digits whatever the device locale.
+        String stamp = new SimpleDateFormat("MM-dd HH:mm:ss", Locale.US).format(new Date());
+        out.write((stamp + " " + line + "\n").getBytes("UTF-8"));
+      }
     } catch (IOException ignored) {
     }
   }
@@ -55,11 +55,9 @@ final class AppLog {
     if (file == null || !file.exists()) {
       return "";
     }
-    try {
-      FileInputStream in = new FileInputStream(file);
+    try (FileInputStream in = new FileInputStream(file)) {
       byte[] data = new byte[(int) file.length()];
       int read = in.read(data);
-      in.close();
       return new String(data, 0, Math.max(read, 0), "UTF-8");
     } catch (IOException e) {
       return "";

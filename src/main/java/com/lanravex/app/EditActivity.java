@@ -35,6 +35,7 @@ public final class EditActivity extends android.app.Activity {
   @Override
   protected void onCreate(Bundle state) {
     super.onCreate(state);
+    savedId = state == null ? null : state.getString("savedId");
     store = new Connections(this);
     String id = getIntent().getStringExtra("id");
     // A missing or unknown "id" extra gives null, which puts the screen in add mode.
@@ -126,6 +127,12 @@ public final class EditActivity extends android.app.Activity {
     }
   }
 
+  @Override
+  protected void onSaveInstanceState(Bundle out) {
+    super.onSaveInstanceState(out);
+    out.putString("savedId", savedId);
+  }
+
   private EditText field(LinearLayout parent, String label, String value) {
     TextView lbl = Ui.text(this, label, 13, Ui.MUTED, false);
     lbl.setPadding(0, Ui.dp(this, 10), 0, 0);
@@ -167,8 +174,7 @@ public final class EditActivity extends android.app.Activity {
   }
 
   private void load(Uri uri) {
-    try {
-      InputStream in = getContentResolver().openInputStream(uri);
+    try (InputStream in = getContentResolver().openInputStream(uri)) {
       ByteArrayOutputStream bo = new ByteArrayOutputStream();
       byte[] buf = new byte[8192];
       int k;
@@ -177,7 +183,6 @@ public final class EditActivity extends android.app.Activity {
       while ((k = in.read(buf)) > 0 && bo.size() < 1024 * 1024) {
         bo.write(buf, 0, k);
       }
-      in.close();
       String text = bo.toString("UTF-8");
       // Parsed only to reject a bad profile early. The raw text, not the parse result, is what
       // gets stored.

@@ -46,6 +46,7 @@ public final class MainActivity extends Activity {
 
     @Override protected void onCreate(Bundle saved) {
         super.onCreate(saved);
+        pendingId = saved == null ? null : saved.getString("pendingId");
         store = new Connections(this);
 
         LinearLayout page = new LinearLayout(this);
@@ -80,6 +81,11 @@ public final class MainActivity extends Activity {
         page.addView(logLink);
 
         setContentView(page);
+    }
+
+    @Override protected void onSaveInstanceState(Bundle out) {
+        super.onSaveInstanceState(out);
+        out.putString("pendingId", pendingId);   // kept while the consent prompt is showing
     }
 
     @Override protected void onResume() {
