@@ -116,18 +116,18 @@ public final class VpnProfile {
     }
 
     /** Standard Base64 alphabet, used by the lookup-table decoder below. */
-    private static final String B64A =
+    private static final String BASE64_ALPHABET =
             "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/";
 
     /**
-     * Characters outside B64A, including '=', are skipped. Leftover bits under 8 are dropped, so
-     * "TWE=" gives 0x4D 0x61.
+     * Characters outside BASE64_ALPHABET, including '=', are skipped. Leftover bits under 8 are
+     * dropped, so "TWE=" gives 0x4D 0x61.
      */
     private static byte[] decode(String s) {
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         int buffer = 0, bits = 0;
         for (char ch : s.toCharArray()) {
-            int idx = B64A.indexOf(ch);
+            int idx = BASE64_ALPHABET.indexOf(ch);
             if (idx < 0) continue; // skip padding / whitespace / anything else
             buffer = (buffer << 6) | idx;
             bits += 6;
