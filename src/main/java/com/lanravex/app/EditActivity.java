@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.Gravity;
 import android.widget.Button;
 import android.widget.EditText;
@@ -56,7 +57,8 @@ public final class EditActivity extends android.app.Activity {
     scroll.addView(body);
     // Width MATCH_PARENT, height 0 with weight 1: the scroll area takes whatever height the header
     // leaves.
-    root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(
+        scroll, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
 
     // ملف الـ .vpn
     LinearLayout fileBox = new LinearLayout(this);
@@ -73,7 +75,8 @@ public final class EditActivity extends android.app.Activity {
             pickFile();
           }
         });
-    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 46));
+    LinearLayout.LayoutParams lp =
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 46));
     lp.topMargin = Ui.dp(this, 12);
     fileBox.addView(pick, lp);
     body.addView(fileBox);
@@ -99,7 +102,8 @@ public final class EditActivity extends android.app.Activity {
             save();
           }
         });
-    LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 52));
+    LinearLayout.LayoutParams sp =
+        new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
     sp.topMargin = Ui.dp(this, 14);
     body.addView(save, sp);
 
@@ -112,7 +116,8 @@ public final class EditActivity extends android.app.Activity {
               confirmDelete();
             }
           });
-      LinearLayout.LayoutParams dp = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48));
+      LinearLayout.LayoutParams dp =
+          new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
       dp.topMargin = Ui.dp(this, 10);
       body.addView(del, dp);
     }
@@ -140,11 +145,12 @@ public final class EditActivity extends android.app.Activity {
     EditText e = new EditText(this);
     e.setText(value);
     e.setSingleLine(true);
-    e.setInputType(0x00000003); // phone
+    e.setInputType(InputType.TYPE_CLASS_PHONE);
     // Addresses stay left-to-right inside the RTL layout.
     e.setTextDirection(android.view.View.TEXT_DIRECTION_LTR);
     e.setGravity(Gravity.START);
-    parent.addView(e, new LinearLayout.LayoutParams(-1, -2));
+    parent.addView(e, new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     return e;
   }
 

@@ -54,7 +54,7 @@ public final class MainActivity extends Activity {
         page.setBackgroundColor(Color.WHITE);
         // Right-to-left page. The start and end margins on the dot and button are mirrored to
         // match.
-        page.setLayoutDirection(android.view.View.LAYOUT_DIRECTION_RTL);
+        page.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
 
         page.addView(Ui.header(this, "LanraVex"));
 
@@ -180,8 +180,9 @@ public final class MainActivity extends Activity {
         line.addView(row.action, act);
 
         wrap.addView(line);
-        // A full-width divider 1 pixel high (-1 is MATCH_PARENT).
-        wrap.addView(Ui.line(this), new LinearLayout.LayoutParams(-1, 1));
+        // A full-width divider 1 pixel high.
+        wrap.addView(Ui.line(this), new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, 1));
         rows.add(row);
         return wrap;
     }
