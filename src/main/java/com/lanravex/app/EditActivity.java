@@ -102,10 +102,10 @@ public final class EditActivity extends android.app.Activity {
             save();
           }
         });
-    LinearLayout.LayoutParams sp =
+    LinearLayout.LayoutParams saveLp =
         new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 52));
-    sp.topMargin = Ui.dp(this, 14);
-    body.addView(save, sp);
+    saveLp.topMargin = Ui.dp(this, 14);
+    body.addView(save, saveLp);
 
     if (editing != null) {
       Button del = Ui.button(this, "حذف الاتصال", Ui.SOFT, Ui.RED);
@@ -116,10 +116,10 @@ public final class EditActivity extends android.app.Activity {
               confirmDelete();
             }
           });
-      LinearLayout.LayoutParams dp =
+      LinearLayout.LayoutParams delLp =
           new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Ui.dp(this, 48));
-      dp.topMargin = Ui.dp(this, 10);
-      body.addView(del, dp);
+      delLp.topMargin = Ui.dp(this, 10);
+      body.addView(del, delLp);
     }
 
     setContentView(root);
